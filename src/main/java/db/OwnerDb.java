@@ -1,0 +1,7 @@
+package db;
+
+/**
+ * The DbConnection of the owner manager
+ */
+public class OwnerDb extends DbConnection {
+}
