@@ -1,5 +1,7 @@
 package db;
 
+import db.Resources.ChangeType;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -15,7 +17,7 @@ import models.Change;
 import models.Commit;
 
 /**
- * Reads the commits and files of one branch and writes its owner records
+ * Reads one branch's commits and files and writes its owner records
  */
 public class DbConnection {
 
@@ -72,27 +74,27 @@ public class DbConnection {
                 + " ORDER BY commit_date DESC LIMIT 1", branchName);
     }
 
-    public Map<Commit, Map<String, Resources.ChangeType>> getCommitObjectsBeforeChanges(String before,
+    public Map<Commit, Map<String, ChangeType>> getCommitObjectsBeforeChanges(String before,
             boolean ascending, boolean inclusive) {
         return getCommitObjectsBeforeAndAfterChanges(before, null, ascending, inclusive);
     }
 
     /**
-     * The branch's commits dated after after (all where null) up to before (itself when inclusive),
-     * each mapped to its changed files
+     * The branch's commits after after (all where null) up to before (itself when inclusive), with
+     * their changed files
      */
-    public Map<Commit, Map<String, Resources.ChangeType>> getCommitObjectsBeforeAndAfterChanges(String before,
+    public Map<Commit, Map<String, ChangeType>> getCommitObjectsBeforeAndAfterChanges(String before,
             String after, boolean ascending, boolean inclusive) {
         return query("SELECT commit_id, author, author_email, commit_date FROM commits WHERE branch_name = ?"
                 + " AND commit_date " + (inclusive ? "<= " : "< ") + DATE_OF + " AND commit_date > coalesce(" + DATE_OF
                 + ", '-infinity') ORDER BY commit_date " + (ascending ? "ASC" : "DESC"), rs -> {
-            Map<Commit, Map<String, Resources.ChangeType>> commits = new LinkedHashMap<>();
+            Map<Commit, Map<String, ChangeType>> commits = new LinkedHashMap<>();
             while(rs.next())
                 commits.put(new Commit(rs.getString(1), rs.getString(2), rs.getString(3), rs.getTimestamp(4)),
                         query("SELECT file_id, change_type FROM files WHERE commit_id = ?", files -> {
-                    Map<String, Resources.ChangeType> changes = new LinkedHashMap<>();
+                    Map<String, ChangeType> changes = new LinkedHashMap<>();
                     while(files.next())
-                        changes.put(files.getString(1), Resources.ChangeType.valueOf(files.getString(2)));
+                        changes.put(files.getString(1), ChangeType.valueOf(files.getString(2)));
                     return changes;
                 }, rs.getString(1)));
             return commits;
@@ -100,7 +102,7 @@ public class DbConnection {
     }
 
     /**
-     * @return the file's content at its latest change on the branch before the commit, or null
+     * @return the file's content before the commit on the branch, or null
      */
     public String getLatestRevOfFile(String commitId, String filePath) {
         return first("SELECT raw_file FROM files JOIN commits USING (commit_id) WHERE branch_name = ? AND file_id = ?"
@@ -112,7 +114,7 @@ public class DbConnection {
     }
 
     public void insertOwnerRecord(String commitId, String ownerId, String fileId, int charStart, int charEnd,
-            Resources.ChangeType changeType) {
+            ChangeType changeType) {
         records.add(new Object[] {commitId, ownerId, fileId, charStart, charEnd, changeType.name()});
     }
 
@@ -137,7 +139,7 @@ public class DbConnection {
         return query("SELECT char_start, char_end, change_type FROM owners JOIN commits USING (commit_id)"
                 + " WHERE branch_name = ? AND file_id = ? AND char_start <= ? AND commit_date < ?"
                 + " ORDER BY commit_date DESC, char_start DESC LIMIT 1", rs -> rs.next()
-                ? new Change(rs.getInt(1), rs.getInt(2), Resources.ChangeType.valueOf(rs.getString(3))) : null,
+                ? new Change(rs.getInt(1), rs.getInt(2), ChangeType.valueOf(rs.getString(3))) : null,
                 branchName, fileId, charPos, date);
     }
 }

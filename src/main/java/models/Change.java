@@ -3,7 +3,7 @@ package models;
 import db.Resources;
 
 /**
- * One owners record: a character range of a file and how it changed
+ * One owners row
  */
 public record Change(int charStart, int charEnd, Resources.ChangeType changeType) {
 

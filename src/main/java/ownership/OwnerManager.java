@@ -151,6 +151,8 @@ public class OwnerManager {
             else
                 db.insertOwnerRecord(commit.getCommit_id(), commit.getAuthor(), fileId, change.getCharStart(),
                     currentCharPos, change.getChangeType());
+            currentCharPos++;
         }
+        db.execBatch();
     }
 }
