@@ -19,7 +19,7 @@ public class OwnerManagerTest {
     Statement sql;
     OwnerManager ownerMgr = new OwnerManager();
 
-    //On dev, k1 adds d and f, k2 modifies f; m1 is on main
+    //dev: k1 adds d and f, k2 modifies f; main: m1
     @Before
     public void setUp() throws Exception {
         sql = DriverManager.getConnection("jdbc:postgresql://localhost/test").createStatement();
