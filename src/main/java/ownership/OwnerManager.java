@@ -80,7 +80,6 @@ public class OwnerManager {
         
             //Iterate through the changed files of the commit
             for(String filePath: commitsBetween.get(key).keySet()) {
-                commitsBetween.get(key).keySet();
 
                 //Diff the file 
                 //This is done by sending the old file (retrieved by the commit id of the old commit)
